@@ -22,6 +22,6 @@ class SharedData(context: Context) {
         editor.apply()
     }
 
-    fun getVisitorID(): String? = prefs.getString(VISITOR_ID, null)
+    val visitorID: String? get() = prefs.getString(VISITOR_ID, null)
 
 }

@@ -25,7 +25,7 @@ private const val BASE_PATH = "https://api.service.example/v1"
  * One shared instance per process through SingletonHolder. Every request method does blocking
  * HTTPS I/O, so callers must stay off the Android main thread.
  */
-class CoreApiClient private constructor (@NonNull val context: Context) {
+internal class CoreApiClient private constructor (@NonNull val context: Context) {
 
     @NonNull
     private val serviceHttpClient: ServiceHttpClient = ServiceHttpClient.getInstance(context)

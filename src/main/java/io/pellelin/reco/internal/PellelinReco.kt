@@ -11,15 +11,16 @@ package io.pellelin.reco.internal
 import android.content.Context
 import android.util.Log
 import io.pellelin.reco.api.DoNextRequest
+import io.pellelin.reco.api.DoSearchProperty
 import io.pellelin.reco.api.DoSearchRequest
 import io.pellelin.reco.api.InitRequest
+import io.pellelin.reco.api.View
 import io.pellelin.reco.data.SharedData
 import io.pellelin.reco.models.Canvas
 import io.pellelin.reco.models.Extension
 import io.pellelin.reco.models.Feature
 import io.pellelin.reco.models.Product
 import io.pellelin.reco.models.ProductResult
-import io.pellelin.reco.models.View
 import io.pellelin.reco.models.context.InitContext
 import io.pellelin.reco.utils.SingletonHolder
 import java.util.UUID
@@ -153,7 +154,7 @@ internal class PellelinReco(val context: Context) {
                                 // resultAsProduct returns a nullable result. When it returns null,
                                 // the callback receives (null, null) and has no error message to
                                 // show.
-                                val productResult: ProductResult? =
+                                val productResult: ProductResult<Product>? =
                                     Feature.resultAsProduct(it)
                                 callback(null, productResult?.data)
                             }
@@ -181,7 +182,7 @@ internal class PellelinReco(val context: Context) {
 
                 // Keywords go inside DoSearchProperty next to the usual visitor ID and context,
                 // and the request uses the client's doSearch endpoint rather than getFeature.
-                val initRequest = DoSearchRequest(instance.visitorID, instance.initContext, DoSearchRequest.DoSearchProperty(keywords))
+                val initRequest = DoSearchRequest(instance.visitorID, instance.initContext, DoSearchProperty(keywords))
                 val response = instance.apiClient.doSearch(featureID, initRequest)
 
                 withContext(Dispatchers.Main) {
@@ -190,7 +191,7 @@ internal class PellelinReco(val context: Context) {
                         val feature = responseFeature.data
                         if (feature != null) {
                             feature.results?.let {
-                                val productResult: ProductResult? =
+                                val productResult: ProductResult<Product>? =
                                     Feature.resultAsProduct(it)
                                 callback(null, productResult?.data)
                             }
@@ -249,7 +250,7 @@ internal class PellelinReco(val context: Context) {
                         val feature = responseFeature.data
                         if (feature != null) {
                             feature.results?.let {
-                                val productResult: ProductResult? =
+                                val productResult: ProductResult<Product>? =
                                     Feature.resultAsProduct(it)
                                 callback(null, productResult?.data)
                             }

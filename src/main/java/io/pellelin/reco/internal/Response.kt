@@ -1,6 +1,6 @@
 package io.pellelin.reco.internal
 
-internal class Response<T : Any>(
+internal class Response<T>(
     val responseCode: ResponseCode,
     val responseData: T?,
     val errorData: ResponseError,
@@ -29,7 +29,7 @@ internal class Response<T : Any>(
             ResponseError.DEFAULT,
         )
 
-        fun <T : Any> createAsError(responseCode: ResponseCode, errorData: ResponseError): Response<T> {
+        fun <T> createAsError(responseCode: ResponseCode, errorData: ResponseError): Response<T> {
             // Error responses may not use SUCCESS. Passing it throws AssertionError.
             if (responseCode == ResponseCode.SUCCESS) {
                 throw AssertionError()
@@ -38,7 +38,7 @@ internal class Response<T : Any>(
         }
 
         @Suppress("UNCHECKED_CAST")
-        fun <T : Any> createAsSuccess(responseData: T?): Response<T> {
+        fun <T> createAsSuccess(responseData: T?): Response<T> {
             // Null data returns the shared instance, not a new Response.
             return if (responseData == null) {
                 EMPTY_RESULT_SUCCESS as Response<T>

@@ -15,7 +15,7 @@ import java.net.URL
 import java.util.zip.GZIPInputStream
 import javax.net.ssl.HttpsURLConnection
 
-class ServiceHttpClient(private val context: Context) {
+internal class ServiceHttpClient(private val context: Context) {
 
     private var userAgentGenerator: UserAgentGenerator = UserAgentGenerator(context)
     val gson = Gson()

@@ -76,7 +76,7 @@ data class Feature(
                                     p["description"] as String?,
                                     p["cdn_link"] as String?,
                                     p["link"] as String?,
-                                    Product.Metadata(
+                                    Metadata(
                                         metadata["category"] as String?
                                     )
                                 )

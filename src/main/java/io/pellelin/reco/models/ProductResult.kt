@@ -1,9 +1,10 @@
 package io.pellelin.reco.models
 
 /**
- * Built by Feature.resultAsProduct. Missing data or keywords become empty lists, never null.
+ * Built by Feature's converters. resultAsProduct makes missing data or keywords empty lists,
+ * never null; the canvas, string and extension converters leave keywords null.
  */
-data class ProductResult(
-    val data: List<Product>,
-    val keywords: List<String>
+data class ProductResult<T>(
+    val data: List<T>,
+    val keywords: List<String>?
 )

@@ -41,7 +41,7 @@ data class InitContext(@NonNull @Exclude val context: Context) {
             PackageInfoCompat.getLongVersionCode(packageInfo).toString(),
             context.packageManager.getApplicationLabel(context.applicationInfo).toString(),
             packageInfo.packageName,
-            packageInfo.versionName,
+            packageInfo.versionName ?: "",
         )
         device = Device(
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID),
