@@ -145,8 +145,8 @@ data class Feature(
         }
 
         /**
-         * Each map entry in "data" becomes an Extension; size, radius and position are cast
-         * straight to Int.
+         * Each map entry in "data" becomes an Extension; size, radius and position come from
+         * Gson as Double and are read as whole numbers with toInt.
          */
         fun resultAsExtension(results: Any?): ProductResult<Extension> {
             val r = resultAsList(results)
@@ -158,10 +158,10 @@ data class Feature(
                             Extension(
                                 e["id"] as String,
                                 e["name"] as String,
-                                e["size"] as Int,
+                                (e["size"] as Number).toInt(),
                                 e["color"] as String,
-                                e["radius"] as Int,
-                                e["position"] as Int
+                                (e["radius"] as Number).toInt(),
+                                (e["position"] as Number).toInt()
                             )
                         },
                         null
