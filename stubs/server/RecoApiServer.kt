@@ -32,8 +32,10 @@ class RecoApiServer(dataFile: File) {
     /** The containers of the data file, in its order. */
     val containerIDs: List<String> get() = containers.keySet().toList()
 
-    /** The JSON body of every request received, in order. */
-    val requests: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Every request received, in order. */
+    val requests: MutableList<Request> = CopyOnWriteArrayList()
+
+    class Request(val userAgent: String?, val body: JsonObject)
 
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
@@ -61,7 +63,7 @@ class RecoApiServer(dataFile: File) {
     private fun handle(exchange: HttpExchange) {
         val started = System.currentTimeMillis()
         val body = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject
-        requests.add(body)
+        requests.add(Request(exchange.requestHeaders.getFirst("User-Agent"), body))
         // /v1/container/{cid}/features[/{fid}]
         val path = exchange.requestURI.path.trim('/').split('/')
         val containerID = path.getOrNull(2)
