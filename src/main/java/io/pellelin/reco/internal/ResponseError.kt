@@ -9,9 +9,7 @@ internal class ResponseError private constructor(
     val errorCode: ErrorCode?,
 ) {
 
-    constructor(exception: Exception) : this(exception.toString(), null)
-
-    constructor(exception: Exception, errorCode: ErrorCode) : this(exception.toString(), errorCode)
+    constructor(exception: Exception, errorCode: ErrorCode? = null) : this(exception.toString(), errorCode)
 
     enum class ErrorCode {
         HTTP_RESPONSE_PARSE_ERROR,
