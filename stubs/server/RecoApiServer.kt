@@ -71,7 +71,7 @@ class RecoApiServer(dataFile: File) {
 
         val (code, answer) = when {
             path.size !in 4..5 || path[3] != "features" -> 404 to error("no route ${exchange.requestURI.path}")
-            features == null -> 404 to error("container $containerID not found").apply { add("data", JsonNull.INSTANCE) }
+            features == null -> 404 to error("container $containerID not found")
             path.size == 4 -> 200 to JsonObject().apply {
                 add("visitor_id", body.get("visitor_id"))
                 add("features", features)
@@ -79,9 +79,7 @@ class RecoApiServer(dataFile: File) {
             else -> {
                 val feature = features.map { it.asJsonObject }.find { it.get("id").asString == path[4] }
                 if (feature == null) {
-                    404 to error("feature ${path[4]} not found in container $containerID").apply {
-                        add("data", JsonNull.INSTANCE)
-                    }
+                    404 to error("feature ${path[4]} not found in container $containerID")
                 } else {
                     200 to JsonObject().apply {
                         add("data", answerFor(feature, body))
@@ -131,7 +129,10 @@ class RecoApiServer(dataFile: File) {
         items.forEach { if (it is JsonElement) add(it) else add(it.toString()) }
     }
 
-    private fun error(message: String) = JsonObject().apply { addProperty("error", message) }
+    private fun error(message: String) = JsonObject().apply {
+        add("data", JsonNull.INSTANCE)
+        addProperty("error", message)
+    }
 
     private companion object {
         val PASSWORD = "changeit".toCharArray()
