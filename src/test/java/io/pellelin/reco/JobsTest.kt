@@ -35,6 +35,9 @@ class JobsTest {
 
     private fun products(featureID: String) = callBack<List<Product>> { PellelinReco.getProductList(app, featureID, it) }
 
+    /** The view that the last request's context carried. */
+    private fun sentView() = server.requests.last().body.getAsJsonObject("context").getAsJsonObject("view")
+
     @Test
     fun initGetsTheContainersFeatures() {
         val (error, features) = init()
@@ -96,7 +99,7 @@ class JobsTest {
         val (error, products) = callBack<List<Product>> { PellelinReco.doNext(app, "next-1", viewed, it) }
         assertNull(error)
         assertEquals(listOf("p3"), products!!.map { it.id })
-        val view = server.requests.last().body.getAsJsonObject("context").getAsJsonObject("view")
+        val view = sentView()
         assertEquals("p1", view.get("id").asString)
         assertEquals("Trail running shoe", view.get("title").asString)
     }
@@ -107,7 +110,7 @@ class JobsTest {
         fun urlSentFor(link: String?, cdnLink: String?): String {
             val product = Product("p9", "g9", "/p/9", "Cap", null, cdnLink, link, null)
             callBack<List<Product>> { PellelinReco.doNext(app, "next-1", product, it) }
-            return server.requests.last().body.getAsJsonObject("context").getAsJsonObject("view").get("url").asString
+            return sentView().get("url").asString
         }
         assertEquals("l", urlSentFor("l", "c"))
         assertEquals("c", urlSentFor("", "c"))
