@@ -78,8 +78,9 @@ class RecoApiServer(dataFile: File) {
             }
             else -> {
                 val feature = features.map { it.asJsonObject }.find { it.get("id").asString == path[4] }
+                // An unknown feature is told in the answer's error field, which the SDK hands on.
                 if (feature == null) {
-                    404 to error("feature ${path[4]} not found in container $containerID")
+                    200 to error("feature ${path[4]} not found in container $containerID")
                 } else {
                     200 to JsonObject().apply {
                         add("data", answerFor(feature, body))

@@ -31,6 +31,8 @@ class GivenContainerTest {
     @Test
     fun aContainerGivenToInitWinsOverTheManifests() {
         withStandIn("shop-0") {
+            // The stand-in has no container shop-0, and answers 404.
+            assertEquals("HTTP 404: Not Found" to null, callBack<List<Feature>> { PellelinReco.init(app, callback = it) })
             val (error, features) = callBack<List<Feature>> { PellelinReco.init(app, "shop-1", it) }
             assertNull(error)
             assertEquals("shop-1", features!![0].containerID)

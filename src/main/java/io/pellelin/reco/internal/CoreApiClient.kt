@@ -75,11 +75,12 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
             val responseCode: Int = conn.responseCode
             return try {
                 Log.d(ServiceHttpClient.TAG, "Response Code: $responseCode")
-                // Only 500 and 204 are mapped to errors here. Every other status, including 4xx,
+                // 204 and every 4xx and 5xx status are mapped to errors here. Every other status
                 // is read and parsed as an InitResponse.
                 when (responseCode) {
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
                     HttpURLConnection.HTTP_NO_CONTENT -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "No Content"))
+                    in 400..599 -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, conn.responseMessage))
                     else -> {
                         val responseStream = serviceHttpClient.getInputStreamFrom(conn)
                         val responseReader = InputStreamReader(responseStream)
@@ -134,6 +135,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
                 when (responseCode) {
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
                     HttpURLConnection.HTTP_NO_CONTENT -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "No Content"))
+                    in 400..599 -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, conn.responseMessage))
                     else -> {
                         val responseStream = serviceHttpClient.getInputStreamFrom(conn)
                         val responseReader = InputStreamReader(responseStream)
@@ -181,6 +183,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
                 when (responseCode) {
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
                     HttpURLConnection.HTTP_NO_CONTENT -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "No Content"))
+                    in 400..599 -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, conn.responseMessage))
                     else -> {
                         val responseStream = serviceHttpClient.getInputStreamFrom(conn)
                         val responseReader = InputStreamReader(responseStream)
@@ -229,6 +232,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
                 when (responseCode) {
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "Server Internal Error"))
                     HttpURLConnection.HTTP_NO_CONTENT -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, "No Content"))
+                    in 400..599 -> Response.createAsError(ResponseCode.SERVER_ERROR, ResponseError.createWithHttpResponseCode(responseCode, conn.responseMessage))
                     else -> {
                         val responseStream = serviceHttpClient.getInputStreamFrom(conn)
                         val responseReader = InputStreamReader(responseStream)

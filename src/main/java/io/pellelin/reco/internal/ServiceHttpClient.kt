@@ -278,17 +278,17 @@ internal class ServiceHttpClient(private val context: Context) {
                     )
                 )
             } else if (responseCode == 204) {
-                // A 204 has no body to parse, so it is reported as an error rather than handed to
-                // Gson.
+                // A 204 has no body to parse, so it is a success with no data rather than handed
+                // to Gson.
+                Response.createAsSuccess(null)
+            } else if (responseCode >= 400) {
                 Response.createAsError(ResponseCode.SERVER_ERROR,
                     ResponseError.createWithHttpResponseCode(
                         responseCode,
-                        "No Content"
+                        conn.responseMessage
                     )
                 )
             } else {
-                // Every code except 500 and 204 reaches this branch, so 4xx and other 5xx bodies
-                // are parsed into T and returned as success.
                 val inputStream = getInputStreamFrom(conn)
                 val isr = InputStreamReader(inputStream)
                 // T is reified because the functions are inline, which is what makes T::class.java
