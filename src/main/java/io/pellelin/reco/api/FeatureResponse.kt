@@ -10,7 +10,7 @@ data class FeatureResponse(
     @SerializedName("data")
     val data: Feature?,
     @SerializedName("time_used")
-    val timeUSed: Long?,
+    val timeUsed: Long?,
     @SerializedName("error")
     val error: String?
 )
