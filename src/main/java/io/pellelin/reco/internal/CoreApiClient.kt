@@ -43,7 +43,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
             .create()
 
     companion object : SingletonHolder<CoreApiClient, Context>(::CoreApiClient) {
-        private const val BASE_PATH_CONTAINER_INIT = "container"
+        private const val BASE_PATH_CONTAINER = "container"
     }
 
     /**
@@ -52,7 +52,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
      */
     fun init(containerID: String, request: InitRequest): Response<InitResponse> {
         this.containerID = containerID
-        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER_INIT, containerID, "features")
+        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER, containerID, "features")
         var conn: HttpsURLConnection? = null
         val headerMap = hashMapOf<String, String>()
         headerMap["x-api-key"] = "apiKey"
@@ -113,7 +113,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
      * with the feature id appended to the path.
      */
     fun getFeature(id: String, request: InitRequest): Response<FeatureResponse> {
-        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER_INIT, containerID, "features", id)
+        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER, containerID, "features", id)
         var conn: HttpsURLConnection? = null
         val headerMap = hashMapOf<String, String>()
         headerMap["x-api-key"] = "apiKey"
@@ -161,7 +161,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
      * reply is parsed as FeatureResponse.
      */
     fun doSearch(featureID: String, request: DoSearchRequest): Response<FeatureResponse> {
-        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER_INIT, containerID, "features", featureID)
+        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER, containerID, "features", featureID)
         var conn: HttpsURLConnection? = null
         val headerMap = hashMapOf<String, String>()
         headerMap["x-api-key"] = "apiKey"
@@ -209,7 +209,7 @@ internal class CoreApiClient private constructor (@NonNull val context: Context)
      * with a DoNextRequest body.
      */
     fun doNext(featureID: String, request: DoNextRequest): Response<FeatureResponse> {
-        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER_INIT, containerID, "features", featureID)
+        val url = UriUtils.buildUri(BASE_PATH, BASE_PATH_CONTAINER, containerID, "features", featureID)
         var conn: HttpsURLConnection? = null
         val headerMap = hashMapOf<String, String>()
         headerMap["x-api-key"] = "apiKey"
