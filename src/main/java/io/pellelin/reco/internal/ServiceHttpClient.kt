@@ -11,6 +11,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
 import javax.net.ssl.HttpsURLConnection
@@ -227,7 +228,7 @@ internal class ServiceHttpClient(private val context: Context) {
     }
 
     private fun openHttpsConnection(uri: Uri): HttpsURLConnection {
-        Log.d("ServiceHttpClient", uri.toString())
+        Log.d(TAG, uri.toString())
         val urlConnection = URL(uri.toString()).openConnection()
         // A URL with a non-https scheme fails here with IllegalArgumentException. The callers only
         // catch IOException, so this escapes to the caller.
@@ -270,14 +271,14 @@ internal class ServiceHttpClient(private val context: Context) {
         return try {
             Log.d(TAG, "Response Code: $responseCode")
 
-            if (responseCode == 500) {
+            if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 Response.createAsError(ResponseCode.SERVER_ERROR,
                     ResponseError.createWithHttpResponseCode(
                         responseCode,
                         "Server Internal Error"
                     )
                 )
-            } else if (responseCode == 204) {
+            } else if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 // A 204 has no body to parse, so it is a success with no data rather than handed
                 // to Gson.
                 Response.createAsSuccess(null)
