@@ -97,8 +97,8 @@ internal class PellelinReco(val context: Context) {
          * the configuration.
          */
         fun getContainerID(context: Context) : String? {
-            val instance: PellelinReco = getInstance(context);
-            return instance.sdkConfiguration?.containerId;
+            val instance: PellelinReco = getInstance(context)
+            return instance.sdkConfiguration?.containerId
         }
 
 
@@ -182,8 +182,8 @@ internal class PellelinReco(val context: Context) {
 
                 // Keywords go inside DoSearchProperty next to the usual visitor ID and context,
                 // and the request uses the client's doSearch endpoint rather than getFeature.
-                val initRequest = DoSearchRequest(instance.visitorID, instance.initContext, DoSearchProperty(keywords))
-                val response = instance.apiClient.doSearch(featureID, initRequest)
+                val searchRequest = DoSearchRequest(instance.visitorID, instance.initContext, DoSearchProperty(keywords))
+                val response = instance.apiClient.doSearch(featureID, searchRequest)
 
                 withContext(Dispatchers.Main) {
                     val responseFeature = response.responseData
@@ -240,9 +240,9 @@ internal class PellelinReco(val context: Context) {
                     initContext.view = View(it.id, it.name ,url)
                 }
 
-                val initRequest = DoNextRequest(instance.visitorID, initContext)
+                val nextRequest = DoNextRequest(instance.visitorID, initContext)
 
-                val response = instance.apiClient.doNext(featureID, initRequest)
+                val response = instance.apiClient.doNext(featureID, nextRequest)
 
                 withContext(Dispatchers.Main) {
                     val responseFeature = response.responseData
