@@ -17,7 +17,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 
 private const val BASE_PATH = "https://api.service.example/v1"
 

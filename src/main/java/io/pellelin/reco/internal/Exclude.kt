@@ -1,10 +1,5 @@
 package io.pellelin.reco.internal
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 /**
  * Kept at runtime so reflection can find fields that carry it.
  */
